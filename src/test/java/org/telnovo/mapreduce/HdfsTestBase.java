@@ -3,6 +3,7 @@ package org.telnovo.mapreduce;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 
+import java.io.File;
 import java.io.IOException;
 import java.net.URI;
 import java.util.ArrayList;
@@ -42,8 +43,13 @@ public abstract class HdfsTestBase {
 
 	/** Runs main() of the tool, checks its exit code and returns what it printed. */
 	protected static String run(int exitCode, Class<?> tool, String... args) throws Exception {
+		return runWith("", exitCode, tool, args);
+	}
+
+	/** Runs the tool with the folder ahead of the classpath, for settings of its own. */
+	protected static String runWith(String folder, int exitCode, Class<?> tool, String... args) throws Exception {
 		List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
-				"-cp", System.getProperty("java.class.path"), tool.getName()));
+				"-cp", folder + File.pathSeparator + System.getProperty("java.class.path"), tool.getName()));
 		command.addAll(Arrays.asList(args));
 		Process process = new ProcessBuilder(command).redirectErrorStream(true).start();
 		String output = IOUtils.toString(process.getInputStream(), UTF_8);
