@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URI;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -64,6 +65,8 @@ public abstract class HdfsTestBase {
 	}
 
 	protected static String read(String path) throws IOException {
-		return IOUtils.toString(fs.open(new Path(path)), UTF_8);
+		try (InputStream in = fs.open(new Path(path))) {
+			return IOUtils.toString(in, UTF_8);
+		}
 	}
 }
