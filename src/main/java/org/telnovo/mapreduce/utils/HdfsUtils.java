@@ -180,9 +180,10 @@ public class HdfsUtils {
 			Calendar calendar = Calendar.getInstance();
 			calendar.setTimeInMillis(time);
 
-			// Only the day-of-year numbers are compared. A missing file or an I/O error gives
-			// false.
-			if (date.get(Calendar.DAY_OF_YEAR) < calendar.get(Calendar.DAY_OF_YEAR)) {
+			// The year, then the day of the year, are compared. A missing file or an I/O error
+			// gives false.
+			if (date.get(Calendar.YEAR) < calendar.get(Calendar.YEAR) || date.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)
+					&& date.get(Calendar.DAY_OF_YEAR) < calendar.get(Calendar.DAY_OF_YEAR)) {
 				return true;
 			}
 			return false;
@@ -204,7 +205,7 @@ public class HdfsUtils {
 			} catch (IOException e) {
 				e.printStackTrace();
 				log.error(e.getMessage(), e);
-				return false;
+				throw new RuntimeException(e);
 			}
 			
 	}

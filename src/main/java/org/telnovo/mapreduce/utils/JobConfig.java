@@ -20,11 +20,12 @@ public class JobConfig {
 		// The static lock makes creation and loading happen once across threads.
 		synchronized (JobConfig.lock) {
 			if (odpsConf == null) {
-				odpsConf = new JobConfig();
+				JobConfig jobConfig = new JobConfig();
 				config = ResourceBundle.getBundle("job", Locale.getDefault());
-				odpsConf.setOffset(Integer.valueOf(config.getString("file.offset")));
+				jobConfig.setOffset(Integer.valueOf(config.getString("file.offset")));
 				// Any value other than "true", in any case, sets debug to false.
-				odpsConf.setDebug(Boolean.valueOf(config.getString("location.debug")));
+				jobConfig.setDebug(Boolean.valueOf(config.getString("location.debug")));
+				odpsConf = jobConfig;
 
 			}
 			return odpsConf;

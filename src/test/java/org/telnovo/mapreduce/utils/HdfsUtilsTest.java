@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -68,6 +69,18 @@ public class HdfsUtilsTest extends HdfsTestBase {
 		day.add(Calendar.DAY_OF_YEAR, -1);
 		assertTrue(hdfsUtils.checkViolation("/violation/v.txt", day));
 		assertFalse(hdfsUtils.checkViolation("/violation/missing", day));
+	}
+
+	@Test
+	public void fileExistFailsWhenTheHdfsCantBeReached() throws Exception {
+		write("/exist/e.txt", "e");
+		assertTrue(hdfsUtils.fileExist("/exist/e.txt"));
+		assertFalse(hdfsUtils.fileExist("/exist/missing"));
+		try (ServerSocket closed = new ServerSocket(0)) {
+			hdfsUtils.conf.set("fs.defaultFS", "hdfs://localhost:" + closed.getLocalPort());
+		}
+		hdfsUtils.conf.setInt("ipc.client.connect.max.retries", 0);
+		assertThrows(RuntimeException.class, () -> hdfsUtils.fileExist("/exist/e.txt"));
 	}
 
 	@Test
