@@ -44,9 +44,8 @@ public class AppendFile {
 			}
 		}
 		
-		FileSystem fs = null;
 		try {
-			fs= FileSystem.get(URI.create(hdfsPath),conf);
+			FileSystem fs = FileSystem.get(URI.create(hdfsPath),conf);
 		    InputStream in = new BufferedInputStream(new FileInputStream(inpath));
 		    OutputStream out = fs.append(new Path(hdfsPath));
 		    IOUtils.copyBytes(in, out, 4096, true);

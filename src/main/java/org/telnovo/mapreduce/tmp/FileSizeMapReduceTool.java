@@ -42,7 +42,7 @@ public class FileSizeMapReduceTool {
 				long len = 0;
 				for (Text val : values) {
 					count++;
-					len = len + Long.valueOf(val.getLength());
+					len = len + val.getLength();
 				}
 				StringBuilder sb = new StringBuilder();
 				sb.append(action).append("\t").append(count).append("\t").append(len);

@@ -148,8 +148,6 @@ public class HdfsUtils {
 		FileSystem fs = FileSystem.get(URI.create(dst), conf);
 		Path path = new Path(dst);
 
-		String s = null;
-
 		if (fs.exists(path)) {
 			FSDataInputStream is = fs.open(path);
 			FileStatus stat = fs.getFileStatus(path);
@@ -158,8 +156,7 @@ public class HdfsUtils {
 			byte[] buffer = new byte[Integer.parseInt(String.valueOf(stat.getLen()))];
 			is.readFully(0, buffer);
 			is.close();
-			s = new String(buffer, "utf-8");
-			return s;
+			return new String(buffer, "utf-8");
 		} else {
 			throw new IOException("the file is not found .");
 
@@ -195,13 +192,10 @@ public class HdfsUtils {
 	}
 	
 	public boolean fileExist(String path) {
-		FileSystem fs = null;
 		Path hdfsPath = new Path(path);
-		boolean exist = false;
 			try {
-				fs = FileSystem.get(conf);
-				exist = fs.exists(hdfsPath);
-				return exist;
+				FileSystem fs = FileSystem.get(conf);
+				return fs.exists(hdfsPath);
 			} catch (IOException e) {
 				e.printStackTrace();
 				log.error(e.getMessage(), e);
@@ -224,15 +218,14 @@ public class HdfsUtils {
 		}
 		InputStream in = null;
 		OutputStream out = null;
-		FileSystem fs = null;
 		try {
-			URLConnection httpUrl = (URLConnection) url.openConnection();
+			URLConnection httpUrl = url.openConnection();
 			httpUrl.connect();
 			// 获取文件
 			in = new BufferedInputStream(httpUrl.getInputStream());
 
 			// 获取文件系统
-			fs = FileSystem.get(URI.create(hdfsPath), conf);
+			FileSystem fs = FileSystem.get(URI.create(hdfsPath), conf);
 			out = fs.create(new Path(hdfsPath), new Progressable() {
 
 				@Override
@@ -300,11 +293,10 @@ public class HdfsUtils {
 	 * @return
 	 */
 	public boolean mkTouchFile(String input) {
-		FileSystem fs = null;
 		FSDataOutputStream out = null;
 		boolean falg= false;
 		try {
-			 fs = FileSystem.get(URI.create(input), conf);
+			FileSystem fs = FileSystem.get(URI.create(input), conf);
 			Path path = new Path(input);
 			// create overwrites by default, so an existing file is cut to zero length.
 			out = fs.create(path);
