@@ -8,7 +8,7 @@ import java.util.ResourceBundle;
  */
 public class JobConfig {
 	private static byte[] lock = new byte[0];
-	private static JobConfig odpsConf = null;
+	private static JobConfig instance = null;
 	private static ResourceBundle config = null;
 	private boolean isDebug = false;
 	private int offset = 256;
@@ -19,16 +19,16 @@ public class JobConfig {
 	public static JobConfig init() {
 		// The static lock makes creation and loading happen once across threads.
 		synchronized (JobConfig.lock) {
-			if (odpsConf == null) {
+			if (instance == null) {
 				JobConfig jobConfig = new JobConfig();
 				config = ResourceBundle.getBundle("job", Locale.getDefault());
 				jobConfig.setOffset(Integer.valueOf(config.getString("file.offset")));
 				// Any value other than "true", in any case, sets debug to false.
 				jobConfig.setDebug(Boolean.valueOf(config.getString("location.debug")));
-				odpsConf = jobConfig;
+				instance = jobConfig;
 
 			}
-			return odpsConf;
+			return instance;
 		}
 	}
 
